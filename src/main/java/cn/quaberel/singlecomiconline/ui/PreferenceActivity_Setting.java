@@ -96,6 +96,7 @@ public class PreferenceActivity_Setting extends PreferenceActivity implements Sh
 			Config.readAheadPageSize = Integer.valueOf(lp_readaheadpagesize.getValue());
 		else if (key.equals("lp_savemedia")) {
 			Config.saveMedia = lp_savemedia.getValue();
+			Config.isSaveInSDCard = Config.saveMedia.equals("sdcard");
 			if (Config.saveMedia.equals("sdcard"))
 				lp_savemedia.setSummary("可用空间:" + MemoryStatus.fileSize(MemoryStatus.getAvailableExternalMemorySize()));
 			else

@@ -115,6 +115,8 @@ public class Config extends Application{
 		screenOrientation = shared.getInt("screenorientation", screenOrientation);
 		picZoom = shared.getInt("piczoom", picZoom);
 		Preview_BackgroundColor = shared.getInt("preview_backgroundcolor", Preview_BackgroundColor);
+		volumeListOrderBy = shared.getInt("volumelistorderby", volumeListOrderBy);
+		markListOrderBy = shared.getInt("marklistorderby", markListOrderBy);
 		
 		//文件夹、数据库
 		sdCardDownPath = Environment.getExternalStorageDirectory().toString()+"/ComicReader/Down";
