@@ -16,6 +16,9 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import cn.quaberel.singlecomiconline.util.Config;
+import cn.quaberel.singlecomiconline284.R;
+
 import comicserver.ComicServer;
 
 import java.io.File;
@@ -62,6 +65,30 @@ public class Host {
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(realActivity, "mParent");
 		}
+	}
+
+	/**
+	 * A new app process: Config's static fields back at their first values, then the
+	 * Application's start again.
+	 */
+	public static void restartProcess() {
+		Config.volumeListOrderBy = 0;
+		Config.markListOrderBy = 0;
+		Config.lastVolumeID = 0;
+		Config.lastPage = 0;
+		Config.lastIsLocal = false;
+		Config.saveMedia = "mobile";
+		Config.isSaveInSDCard = false;
+		Config.readAheadPageSize = 3;
+		Config.PreviewMenuStatus = Config.MENU_BIG;
+		Config.picZoom = 0;
+		Config.screenOrientation = 0;
+		Config.screenBrightness = 5;
+		Config.Preview_BackgroundColor = R.color.white;
+		Config.currentNetWorkType = null;
+		Config.lastScale = 0;
+		Config.db.close();
+		((Config) app()).initAppData();
 	}
 
 	static Application app() {
