@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -36,12 +37,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part of a run under Robolectric, used by the start and the tests: the two shadows
- * that LocalActivityManager needs, the network, the comic server stand-in as the proxy, and
+ * that LocalActivityManager needs, broadcasts that carry a copy of their intent, the network, the comic server stand-in as the proxy, and
  * carrying out the activity and service starts that Robolectric only records.
  */
 public class Host {
@@ -89,6 +91,23 @@ public class Host {
 		Config.lastScale = 0;
 		Config.db.close();
 		((Config) app()).initAppData();
+	}
+
+	/**
+	 * A broadcast carries a copy of its intent, as it does when it crosses to the system on a
+	 * phone, so that a sender may reuse its Intent object.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ShadowParcellingContextImpl extends ShadowContextImpl {
+		@Override
+		@Implementation
+		protected void sendBroadcast(Intent intent) {
+			Parcel parcel = Parcel.obtain();
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+			parcel.recycle();
+		}
 	}
 
 	static Application app() {

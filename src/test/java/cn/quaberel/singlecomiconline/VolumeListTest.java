@@ -40,7 +40,8 @@ public class VolumeListTest extends RunningApp {
 	}
 
 	static Activity volumes() {
-		return Host.child(comicWithTab(1), "volumelist");
+		DownloadTest.Activity_ComicTabs.comic = comicWithTab(1);
+		return Host.child(DownloadTest.Activity_ComicTabs.comic, "volumelist");
 	}
 
 	static DALLocalVolume downloads() {
