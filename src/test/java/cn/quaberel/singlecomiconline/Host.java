@@ -27,11 +27,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -179,13 +182,28 @@ public class Host {
 		return start(intent);
 	}
 
+	static List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
 	@SuppressWarnings("unchecked")
 	static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			started.add(Robolectric.buildActivity(type, intent).setup());
+			return started.get(started.size() - 1).get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** Ends the activities that finished, as the phone does, or all of them when the app goes. */
+	public static void destroy(boolean all) {
+		for (ActivityController<? extends Activity> c : started) {
+			if ((all || c.get().isFinishing()) && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		if (all) {
+			started.clear();
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import cn.quaberel.singlecomiconline.ui.Activity_Comic;
+import cn.quaberel.singlecomiconline.util.Config;
 
 import comicserver.ComicServer;
 
@@ -36,7 +37,9 @@ public abstract class RunningApp {
 	}
 
 	@After
-	public void stopServer() {
+	public void endApp() {
+		Host.destroy(true);
+		Config.db.close();
 		server.stop();
 	}
 
