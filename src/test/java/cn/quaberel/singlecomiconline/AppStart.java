@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): the comic server stand-in on target/server-data, then the app's
- * launcher screen on a phone with wifi. Prints what the screen shows, first from the bundled or
- * cached comic info and then after the server's reply, and writes target/start.png.
+ * launcher screen on a phone with wifi. Prints what the screen shows once the server's comic info
+ * is in, and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,13 +35,10 @@ public class AppStart {
 		ComicServer server = Host.server(data);
 		Host.wifi();
 		Activity comic = Host.launch();
-		System.out.println("== the comic screen, before the server answers ==");
-		print(comic.getWindow().getDecorView());
-
 		File cache = new File(comic.getCacheDir(), "comicinfo.json");
 		Host.until(cache::exists);
 		Host.until(() -> true);
-		System.out.println("== after the server's comicinfo ==");
+		System.out.println("== the comic screen, with the server's comicinfo ==");
 		print(comic.getWindow().getDecorView());
 
 		Host.layout(comic);
