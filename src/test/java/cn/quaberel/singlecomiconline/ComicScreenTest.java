@@ -3,6 +3,7 @@ package cn.quaberel.singlecomiconline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import cn.quaberel.singlecomiconline.ui.Activity_Comic;
 import cn.quaberel.singlecomiconline.ui.PreferenceActivity_Setting;
+import cn.quaberel.singlecomiconline.util.Assets;
 import cn.quaberel.singlecomiconline284.R;
 
 import java.io.File;
@@ -75,6 +77,14 @@ public class ComicScreenTest extends RunningApp {
 		Activity again = Host.launch();
 		assertEquals("简介 目录(3) 下载(0) 评论(2)", tabs(again));
 		assertEquals("卷数: 3", text(Host.child(again, "comic"), R.id.tv_VolumeCount));
+	}
+
+	@Test
+	public void aRefreshArrivingLaterLeavesTheChosenTabShown() {
+		Activity_Comic comic = comicWithTab(1);
+		Activity volumes = Host.child(comic, "volumelist");
+		comic.resultStringByHttpTask("comicinfo", -3, Assets.getTxt(comic, "comicinfo.json"), null);
+		assertSame(volumes.getWindow().getDecorView(), ((LinearLayout) view(comic, R.id.ll_InfoContainer)).getChildAt(0));
 	}
 
 	@Test

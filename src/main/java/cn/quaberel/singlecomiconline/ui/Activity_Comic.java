@@ -97,8 +97,9 @@ public class Activity_Comic extends ActivityGroup_Base {
 				json_Comic = new Json_Comic(js);
 
 				// Only the intro tab and the header are refreshed; the tab labels keep the counts
-				// from startup.
-				loadComic();
+				// from startup. The intro is reloaded only while it is the tab shown.
+				if (myTabPosition == 0)
+					loadComic();
 
 				bindInfo();
 			}
