@@ -40,20 +40,11 @@ public class DownloadTest extends RunningApp {
 		for (int row : rows) {
 			VolumeListTest.row(volumes, row).findViewById(R.id.ll_Down).performClick();
 		}
-		Activity_ComicTabs.downloads();
-		View_LocalVolume downloads = Host.child(Activity_ComicTabs.comic, "localvolumelist");
+		VolumeListTest.comic.myTab.arrSmallLL.get(2).performClick();
+		View_LocalVolume downloads = Host.child(VolumeListTest.comic, "localvolumelist");
 		Host.until(() -> ((ListView) view(downloads, R.id.lv_VolumeList)).getAdapter() != null);
 		assertNotNull(Host.startedServices());
 		return downloads;
-	}
-
-	/** The comic screen whose tabs the volume list was opened from. */
-	static class Activity_ComicTabs {
-		static cn.quaberel.singlecomiconline.ui.Activity_Comic comic;
-
-		static void downloads() {
-			comic.myTab.arrSmallLL.get(2).performClick();
-		}
 	}
 
 	static View row(View_LocalVolume downloads, int index) {
@@ -161,7 +152,7 @@ public class DownloadTest extends RunningApp {
 		Host.until(() -> downloads.arrLocalVolume.get(0).downStatus == 1);
 
 		ListView list = view(downloads, R.id.lv_VolumeList);
-		Host.layout(Activity_ComicTabs.comic);
+		Host.layout(VolumeListTest.comic);
 		list.getChildAt(2).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("请先暂停下载", ShadowToast.getTextOfLatestToast());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.quaberel.singlecomiconline.dal.DALLocalVolume;
 import cn.quaberel.singlecomiconline.model.LocalVolume;
+import cn.quaberel.singlecomiconline.ui.Activity_Comic;
 import cn.quaberel.singlecomiconline.util.Config;
 import cn.quaberel.singlecomiconline284.R;
 
@@ -39,9 +40,12 @@ public class VolumeListTest extends RunningApp {
 		return ((TextView) row(list, index).findViewById(R.id.tv_Title)).getText().toString();
 	}
 
+	/** The comic screen that the volume list tab was last opened on. */
+	static Activity_Comic comic;
+
 	static Activity volumes() {
-		DownloadTest.Activity_ComicTabs.comic = comicWithTab(1);
-		return Host.child(DownloadTest.Activity_ComicTabs.comic, "volumelist");
+		comic = comicWithTab(1);
+		return Host.child(comic, "volumelist");
 	}
 
 	static DALLocalVolume downloads() {
