@@ -26,6 +26,7 @@ import cn.quaberel.singlecomiconline.ui.View_Mark;
 import cn.quaberel.singlecomiconline.ui.View_VolumeList;
 import cn.quaberel.singlecomiconline.util.Config;
 import cn.quaberel.singlecomiconline.util.MyImageView;
+import cn.quaberel.singlecomiconline.util.MyPageView;
 import cn.quaberel.singlecomiconline284.R;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ReaderTest extends RunningApp {
 	static final int V101_P1 = 0xEF9A9A, V101_P2 = 0xF48FB1, V101_P3 = 0xCE93D8, V102_P1 = 0x90CAF9, V103_P3 = 0xBCAAA4;
@@ -112,14 +114,18 @@ public class ReaderTest extends RunningApp {
 		assertEquals(View.VISIBLE, view(reader, R.id.rl_FooterMenu).getVisibility());
 	}
 
+	/** Jumps to a page already read ahead, and goes on after the loader has idled a while. */
 	@Test
-	public void seekBarJumpsAndTheLastPageGoesOnToTheNextVolume() {
+	public void seekBarJumpsAndTheLastPageGoesOnToTheNextVolume() throws Exception {
 		Activity_Preview reader = fromComicScreen();
 		showsPage(reader, V101_P1);
+		MyPageView ahead = view(reader, R.id.mpv_ReadAheadRight);
+		Host.until(() -> (int) ReflectionHelpers.getField(ahead, "mTotalPage") == 2);
 		jump(reader, 3);
 		showsPage(reader, V101_P3);
 		assertEquals("3 / 3", text(reader, R.id.tv_JumpPage_Page));
 
+		Thread.sleep(2000);
 		tap(reader, right());
 		showsPage(reader, V102_P1);
 		assertEquals("第2卷 雾中灯塔", text(reader, R.id.tv_TopInfo_Title));

@@ -51,24 +51,25 @@ import org.json.JSONObject;
 public class Activity_Preview extends ActivityGroup_Base {
 	/**
 	 * Keeps the loader thread running. Cleared when the config cannot be loaded and in onDestroy.
-	 * setMyImageView also refuses to draw while it is false.
+	 * setMyImageView also refuses to draw while it is false. The fields the loader shares with the
+	 * UI thread are volatile, so each sees the other's changes.
 	 */
-	boolean isRun = true;
+	volatile boolean isRun = true;
 
-	Json_VolumeConfig json_VolumeConfig;
+	volatile Json_VolumeConfig json_VolumeConfig;
 	DALLocalVolume dalLV;
 
-	Files currentFiles;
-	ArrayList<Files> arrLeftFiles;
-	ArrayList<Files> arrRightFiles;
+	volatile Files currentFiles;
+	volatile ArrayList<Files> arrLeftFiles;
+	volatile ArrayList<Files> arrRightFiles;
 
 	static final int PAGE_CURRENT = 1;
 	static final int PAGE_NEXT = 2;
 	static final int PAGE_PREV = 3;
 
-	int page;
+	volatile int page;
 	int comicId;
-	int volumeId;
+	volatile int volumeId;
 
 	MyImageView myImageView;
 	// 滚动状态
@@ -76,7 +77,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 	int currentY = 0;
 	int totalPage;// 总页码
 	// 向前翻页
-	boolean isGoForward = true;
+	volatile boolean isGoForward = true;
 	boolean isPlayForward = false;
 	boolean isImageMoveing = false;
 	boolean isLocal = false;
@@ -400,10 +401,12 @@ public class Activity_Preview extends ActivityGroup_Base {
 						Thread.sleep(200);
 					} catch (InterruptedException e1) {
 					}
-				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e1) {
+				} finally {
+					// In finally, so the continue paths poll too.
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e1) {
+					}
 				}
 			}
 		}
@@ -741,8 +744,9 @@ public class Activity_Preview extends ActivityGroup_Base {
 					public void onStopTrackingTouch(SeekBar seekBar) {
 						// Seek bar progress is 0-based and `page` is 1-based. For example,
 						// progress 4 jumps to page 5. Clearing both the current page and the
-						// caches makes the loader fetch the new page first.
-						if (page != seekBar.getProgress() + 1) {
+						// caches makes the loader fetch the new page first. It compares with the page
+						// shown, since read-ahead moves `page` on.
+						if (currentFiles == null || currentFiles.page != seekBar.getProgress() + 1) {
 							waitingFor = WAITING_FOR_NOTHING;
 							loadLoading(Activity_Preview.this, R.id.ll_WaitPic,
 									"", Config.Preview_BackgroundColor);
