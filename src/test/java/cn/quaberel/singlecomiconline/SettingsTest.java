@@ -78,12 +78,39 @@ public class SettingsTest extends RunningApp {
 		assertEquals("检测不到SD卡", ShadowToast.getTextOfLatestToast());
 		assertEquals("mobile", media.getValue());
 
+		mountCard();
+		assertTrue(choose(media, "sdcard"));
+		downloadGoesToTheCard();
+	}
+
+	@Test
+	public void bothChoicesAreReadBackAtStartAndAMissingCardIsTold() throws Exception {
+		mountCard();
+		PreferenceActivity settings = settings();
+		assertTrue(choose(preference(settings, "lp_readaheadpagesize"), "5"));
+		assertTrue(choose(preference(settings, "lp_savemedia"), "sdcard"));
+
+		Host.restartProcess();
+		assertEquals(5, Config.readAheadPageSize);
+		PreferenceActivity again = settings();
+		assertEquals("5", preference(again, "lp_readaheadpagesize").getValue());
+		assertEquals("sdcard", preference(again, "lp_savemedia").getValue());
+		downloadGoesToTheCard();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Host.restartProcess();
+		assertEquals("未检测到SD卡 ，请进入设置更改[下载保存路径]为 [手机存储]，否则下载功能将不可用。",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	static void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
 				Uri.fromFile(Environment.getExternalStorageDirectory())));
 		Host.until(() -> Config.isHaveSDCard);
-		assertTrue(choose(media, "sdcard"));
+	}
 
+	static void downloadGoesToTheCard() throws Exception {
 		View_LocalVolume downloads = DownloadTest.downloadsWith(0);
 		DownloadTest.row(downloads, 0).findViewById(R.id.ll_Start).performClick();
 		Host.until(() -> downloads.arrLocalVolume.get(0).downStatus == 3);

@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -117,6 +119,11 @@ public class Config extends Application{
 		Preview_BackgroundColor = shared.getInt("preview_backgroundcolor", Preview_BackgroundColor);
 		volumeListOrderBy = shared.getInt("volumelistorderby", volumeListOrderBy);
 		markListOrderBy = shared.getInt("marklistorderby", markListOrderBy);
+		// The settings screen keeps these two in the default preferences.
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		readAheadPageSize = Integer.valueOf(sp.getString("lp_readaheadpagesize", Integer.toString(readAheadPageSize)));
+		saveMedia = sp.getString("lp_savemedia", saveMedia);
+		isSaveInSDCard = saveMedia.equals("sdcard");
 		
 		//文件夹、数据库
 		sdCardDownPath = Environment.getExternalStorageDirectory().toString()+"/ComicReader/Down";
