@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -22,6 +24,8 @@ import cn.quaberel.singlecomiconline.util.Assets;
 import cn.quaberel.singlecomiconline284.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +84,16 @@ public class ComicScreenTest extends RunningApp {
 	}
 
 	@Test
+	public void aCachedReplyCutShortGivesWayToTheBundledComic() throws Exception {
+		Files.write(new File(Host.app().getCacheDir(), "comicinfo.json").toPath(),
+				"{\"rsp\":\"comicinfo\",\"mess".getBytes(StandardCharsets.UTF_8));
+		Activity comic = Host.launch();
+		assertEquals("星海旅人", text(comic, R.id.tv_Title));
+		assertEquals("简介 目录(2) 下载(0) 评论(1)", tabs(comic));
+		Host.until(() -> "卷数: 3".equals(text(Host.child(comic, "comic"), R.id.tv_VolumeCount)));
+	}
+
+	@Test
 	public void aRefreshArrivingLaterLeavesTheChosenTabShown() {
 		Activity_Comic comic = comicWithTab(1);
 		Activity volumes = Host.child(comic, "volumelist");
@@ -94,6 +108,19 @@ public class ComicScreenTest extends RunningApp {
 		more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
 		Intent link = shadowOf(intro).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("http://comicapp.example/jar/comicapp3.0.apk", link.getDataString());
+
+		// a phone without the stock browser opens the link in the browser it has
+		shadowOf(Host.app()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(browser, web);
+		more.performItemClick(more.getAdapter().getView(0, null, more), 0, 0);
+		link = shadowOf(intro).getNextStartedActivity();
+		assertNull(link.getComponent());
 		assertEquals("http://comicapp.example/jar/comicapp3.0.apk", link.getDataString());
 	}
 

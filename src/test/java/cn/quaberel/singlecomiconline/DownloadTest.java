@@ -20,6 +20,7 @@ import cn.quaberel.singlecomiconline.model.LocalVolume;
 import cn.quaberel.singlecomiconline.model.Mark;
 import cn.quaberel.singlecomiconline.ui.View_LocalVolume;
 import cn.quaberel.singlecomiconline.util.Config;
+import cn.quaberel.singlecomiconline.util.Service_DownloadComic;
 import cn.quaberel.singlecomiconline284.R;
 
 import java.io.File;
@@ -53,6 +54,11 @@ public class DownloadTest extends RunningApp {
 
 	static File folder(int volumeId) {
 		return new File(ActivityGroup_Base.getDownPath(Config.isSaveInSDCard) + "/284/" + volumeId);
+	}
+
+	/** Whether a volume's download thread is running. */
+	static boolean downloading() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getSimpleName().equals("DownloadThread"));
 	}
 
 	/** Ends what is still downloading, so that nothing of this test reaches the next one. */
@@ -95,6 +101,8 @@ public class DownloadTest extends RunningApp {
 		Config.delaultDownWaitMillisecond = 300;
 		View_LocalVolume downloads = downloadsWith(0, 1, 2);
 		view(downloads, R.id.ll_StartAll).performClick();
+		assertEquals(1, shadowOf(Host.app()).getBroadcastIntents().stream()
+				.filter(i -> Service_DownloadComic.class.getName().equals(i.getAction()) && i.getIntExtra("cmd", -1) == 0).count());
 		Host.until(() -> downloads.arrLocalVolume.stream().filter(v -> v.downStatus == 1).count() == 2);
 		assertEquals(1, downloads.arrLocalVolume.stream().filter(v -> v.downStatus == 2).count());
 
@@ -109,12 +117,18 @@ public class DownloadTest extends RunningApp {
 		}
 	}
 
-	@Test
-	public void rowStopHaltsOneVolume() throws Exception {
+	/** Volume 101 downloading, slowly enough to act while it runs. */
+	static View_LocalVolume downloadingSlowly() throws Exception {
 		Config.delaultDownWaitMillisecond = 300;
 		View_LocalVolume downloads = downloadsWith(0);
 		row(downloads, 0).findViewById(R.id.ll_Start).performClick();
 		Host.until(() -> downloads.arrLocalVolume.get(0).downStatus == 1);
+		return downloads;
+	}
+
+	@Test
+	public void rowStopHaltsOneVolume() throws Exception {
+		View_LocalVolume downloads = downloadingSlowly();
 		row(downloads, 0).findViewById(R.id.ll_Start).performClick();
 		assertEquals(0, downloads.arrLocalVolume.get(0).downStatus);
 		Host.until(() -> true);
@@ -122,6 +136,43 @@ public class DownloadTest extends RunningApp {
 		Host.until(() -> true);
 		assertEquals(0, downloads.arrLocalVolume.get(0).downStatus);
 		assertTrue(VolumeListTest.downloads().getModel(101).progress < 3);
+	}
+
+	@Test
+	public void aPageThatKeepsFailingIsRetriedOnlyUntilTheUserStops() throws Exception {
+		Host.until(() -> !downloading());
+		Files.write(new File(data, "comic.properties").toPath(),
+				"volume.101.files=1.png,gone.png,3.png\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		View_LocalVolume downloads = downloadsWith(0);
+		row(downloads, 0).findViewById(R.id.ll_Start).performClick();
+		Host.until(() -> new File(folder(101), "1.png").exists());
+		Thread.sleep(500);
+		row(downloads, 0).findViewById(R.id.ll_Start).performClick();
+		Host.until(() -> !downloading());
+		assertEquals(1, VolumeListTest.downloads().getModel(101).progress);
+	}
+
+	@Test
+	public void aServiceStoppedMidVolumeDoesNotCallItFinished() throws Exception {
+		View_LocalVolume downloads = downloadingSlowly();
+		Host.service.destroy();
+		Host.service = null;
+		Host.until(() -> !downloading());
+		Host.until(() -> true);
+		assertEquals(1, downloads.arrLocalVolume.get(0).downStatus);
+		assertTrue(VolumeListTest.downloads().getModel(101).progress < 3);
+	}
+
+	@Test
+	public void longPressOnTheTitlesOrTheEmptyRowOffersNothing() {
+		View_LocalVolume downloads = Host.child(comicWithTab(2), "localvolumelist");
+		Host.until(() -> ((ListView) view(downloads, R.id.lv_VolumeList)).getAdapter() != null);
+		ListView list = view(downloads, R.id.lv_VolumeList);
+		Host.layout(downloads.getParent());
+		for (int row = 0; row < 3; row++) {
+			list.getChildAt(row).performLongClick();
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -87,6 +87,15 @@ public class MarkTest extends RunningApp {
 	}
 
 	@Test
+	public void longPressOnTheTitleOrTheEmptyRowOffersNothing() {
+		View_Mark marks = popup();
+		Host.until(() -> list(marks).getChildCount() > 1);
+		list(marks).getChildAt(0).performLongClick();
+		list(marks).getChildAt(1).performLongClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void backClosesThePopup() {
 		popup();
 		Dialog dialog = ShadowDialog.getLatestDialog();

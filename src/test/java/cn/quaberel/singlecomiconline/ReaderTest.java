@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,12 +32,15 @@ import cn.quaberel.singlecomiconline.util.MyPageView;
 import cn.quaberel.singlecomiconline284.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,13 +119,18 @@ public class ReaderTest extends RunningApp {
 		assertEquals(View.VISIBLE, view(reader, R.id.rl_FooterMenu).getVisibility());
 	}
 
+	/** Waits until the reader has read the given number of pages ahead. */
+	static void readAhead(Activity reader, int pages) {
+		MyPageView ahead = view(reader, R.id.mpv_ReadAheadRight);
+		Host.until(() -> (int) ReflectionHelpers.getField(ahead, "mTotalPage") == pages);
+	}
+
 	/** Jumps to a page already read ahead, and goes on after the loader has idled a while. */
 	@Test
 	public void seekBarJumpsAndTheLastPageGoesOnToTheNextVolume() throws Exception {
 		Activity_Preview reader = fromComicScreen();
 		showsPage(reader, V101_P1);
-		MyPageView ahead = view(reader, R.id.mpv_ReadAheadRight);
-		Host.until(() -> (int) ReflectionHelpers.getField(ahead, "mTotalPage") == 2);
+		readAhead(reader, 2);
 		jump(reader, 3);
 		showsPage(reader, V101_P3);
 		assertEquals("3 / 3", text(reader, R.id.tv_JumpPage_Page));
@@ -129,6 +139,37 @@ public class ReaderTest extends RunningApp {
 		tap(reader, right());
 		showsPage(reader, V102_P1);
 		assertEquals("第2卷 雾中灯塔", text(reader, R.id.tv_TopInfo_Title));
+	}
+
+	@Test
+	public void readsOnAMobileNetworkThatGivesNoExtraInfo() {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf(Host.connectivity()).setActiveNetworkInfo(mobile);
+		showsPage(fromComicScreen(), V101_P1);
+	}
+
+	/** Page 2 of five fails to load: jumps still go where they should, from it and past it. */
+	@Test
+	public void aPageThatFailsToLoadStopsNoJump() throws Exception {
+		File pages = new File(data, "pages");
+		Files.copy(new File(pages, "102/1.png").toPath(), new File(pages, "101/4.png").toPath());
+		Files.copy(new File(pages, "103/3.png").toPath(), new File(pages, "101/5.png").toPath());
+		Files.write(new File(data, "comic.properties").toPath(),
+				"volume.101.files=1.png,gone.png,3.png,4.png,5.png\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		Activity_Preview reader = fromComicScreen();
+		showsPage(reader, V101_P1);
+		readAhead(reader, 3);
+		jump(reader, 4);
+		showsPage(reader, V102_P1);
+		tap(reader, right());
+		showsPage(reader, V103_P3);
+
+		jump(reader, 2);
+		Host.until(() -> view(reader, R.id.tv_Message) != null && "读取图片错误".equals(text(reader, R.id.tv_Message)));
+		jump(reader, 3);
+		showsPage(reader, V101_P3);
 	}
 
 	@Test

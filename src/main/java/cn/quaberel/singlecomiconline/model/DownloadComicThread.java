@@ -6,7 +6,7 @@ package cn.quaberel.singlecomiconline.model;
 public class DownloadComicThread {
 	public int comicId;
 	public int volumeId;
-	public int runStatus;
+	public volatile int runStatus;
 
 	public DownloadComicThread(int comicId, int volumeId, int runStatus) {
 		this.comicId = comicId;

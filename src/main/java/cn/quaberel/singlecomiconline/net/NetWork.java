@@ -51,15 +51,17 @@ public class NetWork {
 			xmlConnection.connect();
 			InputStream inputStream = xmlConnection.getInputStream();
 			ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
-			if (inputStream != null) {
-				int temp = 0;
-				byte[] buffer = new byte[1024];
-				while ((temp = inputStream.read(buffer)) != -1)
-					output.write(buffer, 0, temp);
+			try {
+				if (inputStream != null) {
+					int temp = 0;
+					byte[] buffer = new byte[1024];
+					while ((temp = inputStream.read(buffer)) != -1)
+						output.write(buffer, 0, temp);
+				}
+			} finally {
+				inputStream.close();
+				xmlConnection.disconnect();
 			}
-
-			inputStream.close();
-			xmlConnection.disconnect();
 
 			Config.lastLinkTime = System.currentTimeMillis() - linkTime;
 			// An empty body gives null, the same as any exception, so callers must handle null.
@@ -87,7 +89,7 @@ public class NetWork {
 
 		// Timeouts depend on the route: cmwap 8 s connect and 16 s read, cmnet, wifi and the
 		// default proxy 6 s and 12 s, and the direct fallback 4 s and 8 s.
-		if (Config.currentNetWorkType.equals("cmwap")) {
+		if ("cmwap".equals(Config.currentNetWorkType)) {
 			// cmwap goes through the carrier proxy, the real host is passed in X-Online-Host
 			String proxy = Proxy.getHost(context);
 
@@ -101,7 +103,7 @@ public class NetWork {
 			conn.setRequestProperty("X-Online-Host", oldUrl.getHost());
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(16000);
-		} else if (Config.currentNetWorkType.equals("cmnet")) {
+		} else if ("cmnet".equals(Config.currentNetWorkType)) {
 			// cmnet uses the same host rewrite as cmwap but connects directly; wifi and other
 			// networks keep the URL unchanged.
 			String httpUrl = url.replace("http://comic.api.comicapp.example/android30.aspx", "http://comic.api.comicapp1.example/android30.aspx");
@@ -109,12 +111,13 @@ public class NetWork {
 			conn = (HttpURLConnection) new URL(loadUrl).openConnection();
 			conn.setConnectTimeout(6000);
 			conn.setReadTimeout(12000);
-		} else if (Config.currentNetWorkType.equals("wifi")) {
+		} else if ("wifi".equals(Config.currentNetWorkType)) {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(6000);
 			conn.setReadTimeout(12000);
 		} else {
-			// Other networks go through the system default HTTP proxy when one is set.
+			// Other networks, and none or a mobile one without extra info (null), go through the
+			// system default HTTP proxy when one is set.
 			if (Proxy.getDefaultHost() != null) {
 				java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(Proxy.getDefaultHost(), Proxy.getDefaultPort()));
 				conn = (HttpURLConnection) new URL(url).openConnection(proxy);

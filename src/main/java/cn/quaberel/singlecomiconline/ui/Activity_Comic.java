@@ -50,8 +50,8 @@ public class Activity_Comic extends ActivityGroup_Base {
 	}
 
 	/**
-	 * Shows cached info first and falls back to the bundled asset. The server request always
-	 * follows, even when parsing fails.
+	 * Shows cached info first and falls back to the bundled asset when the cache is missing or
+	 * does not parse. The server request always follows.
 	 */
 	public void GetComicInfo() {
 		try {
@@ -61,7 +61,12 @@ public class Activity_Comic extends ActivityGroup_Base {
 
 			if (text == null)
 				text = Assets.getTxt(this, "comicinfo.json");
-			JSONObject json = new JSONObject(text);
+			JSONObject json;
+			try {
+				json = new JSONObject(text);
+			} catch (JSONException e) {
+				json = new JSONObject(Assets.getTxt(this, "comicinfo.json"));
+			}
 			json_Comic = new Json_Comic(json);
 
 			// The tab labels read counts from json_Comic, so createMyTab must run after parsing.
@@ -90,10 +95,10 @@ public class Activity_Comic extends ActivityGroup_Base {
 		try {
 			if (radioGroup == "comicinfo") {
 				String path = this.getCacheDir() + "/comicinfo.json";
-				// The response is saved before it is parsed, so even text that fails to parse
-				// replaces the cache.
-				FileHelper.saveText(new File(path), json);
+				// The response is saved only once it parses, so text that fails to parse leaves
+				// the cache as it was.
 				JSONObject js = new JSONObject(json);
+				FileHelper.saveText(new File(path), json);
 				json_Comic = new Json_Comic(js);
 
 				// Only the intro tab and the header are refreshed; the tab labels keep the counts

@@ -340,23 +340,27 @@ public class Activity_Preview extends ActivityGroup_Base {
 									}
 								}
 								Files f = downFiles(page);
-								if (arrRightFiles.size() > 0) {
-									// Kept only if the page directly follows the last cached one.
-									// Lists replaced by recycleAll during the download will not
-									// match, so stale pages are dropped.
-									if (f.page == arrRightFiles
-											.get(arrRightFiles.size() - 1).page + 1) {
-										arrRightFiles.add(f);
-										downImageViewHandler
-												.sendMessage(downImageViewHandler
-														.obtainMessage(MESSAGE_NEXT_DOWN_OVER));
-									}
-								} else {
-									if (f.page == currentFiles.page + 1) {
-										arrRightFiles.add(f);
-										downImageViewHandler
-												.sendMessage(downImageViewHandler
-														.obtainMessage(MESSAGE_NEXT_DOWN_OVER));
+								// The check and the add hold the lock that page turns and recycleAll
+								// take.
+								synchronized (Activity_Preview.this) {
+									if (arrRightFiles.size() > 0) {
+										// Kept only if the page directly follows the last cached one.
+										// Lists replaced by recycleAll during the download will not
+										// match, so stale pages are dropped.
+										if (f.page == arrRightFiles
+												.get(arrRightFiles.size() - 1).page + 1) {
+											arrRightFiles.add(f);
+											downImageViewHandler
+													.sendMessage(downImageViewHandler
+															.obtainMessage(MESSAGE_NEXT_DOWN_OVER));
+										}
+									} else {
+										if (f.page == currentFiles.page + 1) {
+											arrRightFiles.add(f);
+											downImageViewHandler
+													.sendMessage(downImageViewHandler
+															.obtainMessage(MESSAGE_NEXT_DOWN_OVER));
+										}
 									}
 								}
 							}
@@ -377,20 +381,22 @@ public class Activity_Preview extends ActivityGroup_Base {
 									}
 								}
 								Files f = downFiles(page);
-								if (arrLeftFiles.size() > 0) {
-									if (f.page == arrLeftFiles
-											.get(arrLeftFiles.size()).page - 1) {
-										arrLeftFiles.add(f);
-										downImageViewHandler
-												.sendMessage(downImageViewHandler
-														.obtainMessage(MESSAGE_PREV_DOWN_OVER));
-									}
-								} else {
-									if (f.page == currentFiles.page - 1) {
-										arrLeftFiles.add(f);
-										downImageViewHandler
-												.sendMessage(downImageViewHandler
-														.obtainMessage(MESSAGE_PREV_DOWN_OVER));
+								synchronized (Activity_Preview.this) {
+									if (arrLeftFiles.size() > 0) {
+										if (f.page == arrLeftFiles
+												.get(arrLeftFiles.size()).page - 1) {
+											arrLeftFiles.add(f);
+											downImageViewHandler
+													.sendMessage(downImageViewHandler
+															.obtainMessage(MESSAGE_PREV_DOWN_OVER));
+										}
+									} else {
+										if (f.page == currentFiles.page - 1) {
+											arrLeftFiles.add(f);
+											downImageViewHandler
+													.sendMessage(downImageViewHandler
+															.obtainMessage(MESSAGE_PREV_DOWN_OVER));
+										}
 									}
 								}
 							}
@@ -511,11 +517,13 @@ public class Activity_Preview extends ActivityGroup_Base {
 	}
 
 	/**
-	 * Clears currentFiles so the loader fetches the page at `page` again.
+	 * Clears currentFiles so the loader fetches the page at `page` again. A page that failed to
+	 * decode has no bitmap to free.
 	 */
 	private void recycleCurrentFiles() {
 		try {
-			currentFiles.bitmap.recycle();
+			if (currentFiles.bitmap != null)
+				currentFiles.bitmap.recycle();
 			currentFiles = null;
 		} catch (Exception e) {
 		}
@@ -525,15 +533,17 @@ public class Activity_Preview extends ActivityGroup_Base {
 	 * Replaces both caches with new lists rather than clearing them. Downloads started for the old
 	 * lists then fail the continuity check and are dropped.
 	 */
-	private void recycleAll() {
+	private synchronized void recycleAll() {
 		try {
 			for (int i = 0; i < arrLeftFiles.size(); i++) {
-				arrLeftFiles.get(i).bitmap.recycle();
+				if (arrLeftFiles.get(i).bitmap != null)
+					arrLeftFiles.get(i).bitmap.recycle();
 			}
 			arrLeftFiles = new ArrayList<Files>();
 
 			for (int i = 0; i < arrRightFiles.size(); i++) {
-				arrRightFiles.get(i).bitmap.recycle();
+				if (arrRightFiles.get(i).bitmap != null)
+					arrRightFiles.get(i).bitmap.recycle();
 			}
 			arrRightFiles = new ArrayList<Files>();
 		} catch (Exception e) {
@@ -893,7 +903,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 		}
 	}
 
-	private void showNextImage() {
+	private synchronized void showNextImage() {
 		if (currentFiles != null) {
 			// At the end of the volume, move to nextId when it is above 0. Clearing
 			// json_VolumeConfig and the current page makes the loader fetch the new config and
@@ -937,7 +947,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 		}
 	}
 
-	private void showPrevImage() {
+	private synchronized void showPrevImage() {
 		// There is no previous page before page 1. Turning back does not cross into the previous
 		// volume.
 		if (currentFiles != null && currentFiles.page != 1) {

@@ -1,5 +1,6 @@
 package cn.quaberel.singlecomiconline.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -75,11 +76,15 @@ public class View_Comic extends ActivityGroup_Base {
 				// Every clickable row must carry an Integer tag, or this cast fails.
 				if (((Integer) view.getTag()) == 0) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://comicapp.example/jar/comicapp3.0.apk"));
-					// Names the stock browser component explicitly; startActivity throws if that
-					// activity is not installed.
+					// Names the stock browser component explicitly; when that activity is not
+					// installed, any app that opens the link takes it.
 					ComponentName cn = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
 					intent.setComponent(cn);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						startActivity(intent.setComponent(null));
+					}
 				}
 			}
 		});

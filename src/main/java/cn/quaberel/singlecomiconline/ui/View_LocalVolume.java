@@ -99,6 +99,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 	public class AsyncTask_LoadData extends AsyncTask<String,Integer,String>{
 		private int containerId;
 		private Context context;
+		private ArrayList<LocalVolume> loaded;
 		
 		public AsyncTask_LoadData(Context context,int containerId){
 			this.context=context;
@@ -107,11 +108,12 @@ public class View_LocalVolume extends ActivityGroup_Base {
 		
 		@Override
 		protected String doInBackground(String... params) {			
-			// Runs off the UI thread. A null result from the DAL becomes an empty list, so later
-			// size() calls need no null check.
-			arrLocalVolume=dalLV.getModelList(comicId,Config.volumeListOrderBy);
-			if(arrLocalVolume==null){
-				arrLocalVolume=new ArrayList<LocalVolume>();
+			// Runs off the UI thread, so the list the adapter reads is swapped in onPostExecute.
+			// A null result from the DAL becomes an empty list, so later size() calls need no null
+			// check.
+			loaded=dalLV.getModelList(comicId,Config.volumeListOrderBy);
+			if(loaded==null){
+				loaded=new ArrayList<LocalVolume>();
 			}			
 			return "";
 		}
@@ -127,6 +129,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 		
 		@Override
 		protected void onPostExecute(String result){
+			arrLocalVolume=loaded;
 			fillListView();
 			
 			//启动下载服务
@@ -299,8 +302,12 @@ public class View_LocalVolume extends ActivityGroup_Base {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-				// two header views precede the list items
+				// two header views precede the list items; they and the empty-list footer get no
+				// menu
 				int position = info.position - 2;
+				if (position < 0 || position >= arrLocalVolume.size()) {
+					return;
+				}
 				menu.setHeaderTitle(arrLocalVolume.get(position).volumeTitle);
 				menu.add(0, 0, 0, "删除");
 			}
@@ -344,6 +351,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			arrLocalVolume.remove(msg.arg1);
 			pd.dismiss();
 			adapter.notifyDataSetChanged();
 		}
@@ -361,9 +369,9 @@ public class View_LocalVolume extends ActivityGroup_Base {
 		
 		public void run(){
 			dalLV.deleteByVolumeId(arrLocalVolume.get(position).comicId, arrLocalVolume.get(position).volumeId);			
-			arrLocalVolume.remove(position);			
-			// The handler was created on the UI thread, so the dismiss and the refresh run there.
-			handler.sendEmptyMessage(0);
+			// The handler was created on the UI thread, so the list removal, the dismiss and the
+			// refresh run there.
+			handler.obtainMessage(0, position, 0).sendToTarget();
 		}
 	}
 	
@@ -382,12 +390,12 @@ public class View_LocalVolume extends ActivityGroup_Base {
 						}else{
 							ints[i]=0;
 						}
-						//通知开始下载	
-						intent.putExtra("cmd", 0);
-						intent.putExtra("comicid", comicId);
-						intent.putExtra("volumeid", ints);
-						sendBroadcast(intent);
 					}
+					//通知开始下载	
+					intent.putExtra("cmd", 0);
+					intent.putExtra("comicid", comicId);
+					intent.putExtra("volumeid", ints);
+					sendBroadcast(intent);
 				}				
 			}else if(v.getId()==R.id.ll_StopAll){
 				if(arrLocalVolume!=null){

@@ -173,8 +173,11 @@ public class View_Mark extends ActivityGroup_Base {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
-				// Position 0 is the header row, so list position 1 maps to arrMark index 0.
+				// Position 0 is the header row, so list position 1 maps to arrMark index 0. The header
+				// and the empty-list footer get no menu.
 				int pos = (int) ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;// 获取当前选中位置
+				if (pos < 0 || pos >= arrMark.size())
+					return;
 				menu.setHeaderTitle(arrMark.get(pos).volumeTitle + " - 第"
 						+ arrMark.get(pos).page + "页");
 				menu.add(0, 0, 0, "删除");// 为上下文菜单添加子菜单

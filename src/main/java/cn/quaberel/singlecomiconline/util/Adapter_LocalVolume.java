@@ -44,12 +44,14 @@ public class Adapter_LocalVolume extends BaseAdapter {
 	}
 
 	/**
-	 * Runs after DeleteThread finishes, on the thread that created the adapter. It closes the
-	 * dialog and redraws there, because the worker thread must not touch views.
+	 * Runs after DeleteThread finishes, on the thread that created the adapter. It removes the list
+	 * entry at msg.arg1, closes the dialog and redraws there, because the worker thread must not
+	 * touch the list the adapter reads or the views.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			activity.arrLocalVolume.remove(msg.arg1);
 			pd.dismiss();
 			notifyDataSetChanged();
 		}
@@ -200,12 +202,11 @@ public class Adapter_LocalVolume extends BaseAdapter {
 
 		@Override
 		public void run() {
-			// Database rows go first, then the list entry, then the UI is notified. The removal
-			// shifts later rows down by one, and the redraw gives each row a listener with its new
-			// position.
+			// Database rows go first, then the handler removes the list entry on the UI thread. The
+			// removal shifts later rows down by one, and the redraw gives each row a listener with its
+			// new position.
 			dalLV.deleteByVolumeId(activity.arrLocalVolume.get(position).comicId,activity.arrLocalVolume.get(position).volumeId);
-			activity.arrLocalVolume.remove(position);
-			handler.sendEmptyMessage(0);
+			handler.obtainMessage(0, position, 0).sendToTarget();
 		}
 	}
 }

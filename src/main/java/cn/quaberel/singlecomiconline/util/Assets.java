@@ -18,9 +18,8 @@ public class Assets {
 	 */
 	public static String getTxt(Context context, String fileName) {
 		String result = "";
-		try {
-			InputStreamReader assets = new InputStreamReader(context.getResources().getAssets().open(fileName));
-			BufferedReader reader = new BufferedReader(assets);
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(context.getResources().getAssets().open(fileName)))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				result += line;

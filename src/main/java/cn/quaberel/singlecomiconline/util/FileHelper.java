@@ -118,13 +118,15 @@ public class FileHelper {
 	/**
 	 * create a new file
 	 * 
+	 * @return false when the file was not created
 	 */
-	public void createNewFile(File file) {
+	public boolean createNewFile(File file) {
 
 		try {
-			file.createNewFile();
+			return file.createNewFile();
 
 		} catch (IOException e) {
+			return false;
 		}
 	}
 
@@ -138,11 +140,11 @@ public class FileHelper {
 	}
 
 	public static void saveText(File file, String text) throws Exception {
-		FileOutputStream fos = new FileOutputStream(file);
-		// Encodes the text in the platform default charset and replaces any existing content of
-		// the file.
-		fos.write(text.getBytes(), 0, text.getBytes().length);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			// Encodes the text in the platform default charset and replaces any existing content
+			// of the file.
+			fos.write(text.getBytes(), 0, text.getBytes().length);
+		}
 	}
 
 	/**
@@ -150,9 +152,8 @@ public class FileHelper {
 	 */
 	public static String readText(String filePath) {
 
-		try {
-			File file = new File(filePath);
-			FileInputStream fis = new FileInputStream(file);
+		File file = new File(filePath);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 			byte[] buffer = new byte[1024];
@@ -168,7 +169,6 @@ public class FileHelper {
 			// The bytes are decoded with the platform default charset, the same one saveText uses.
 			String str = baos.toString();
 
-			fis.close();
 			baos.close();
 
 			return str;
@@ -186,15 +186,14 @@ public class FileHelper {
 		if (sourceFile.isDirectory() || targetFile.isDirectory())
 			return false;
 
-		FileInputStream fi = new FileInputStream(sourceFile);
-		FileOutputStream fo = new FileOutputStream(targetFile);
-		int count = 0;
-		byte[] b = new byte[1024];
-		while ((count = fi.read(b)) != -1)
-			fo.write(b, 0, count);
-		fo.flush();
-		fo.close();
-		fi.close();
+		try (FileInputStream fi = new FileInputStream(sourceFile);
+				FileOutputStream fo = new FileOutputStream(targetFile)) {
+			int count = 0;
+			byte[] b = new byte[1024];
+			while ((count = fi.read(b)) != -1)
+				fo.write(b, 0, count);
+			fo.flush();
+		}
 		return true;
 	}
 

@@ -67,10 +67,6 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 
 	public MyImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyImageView(Context context) {
-		super(context);
 		// The MATRIX scale type is needed for setImageMatrix to take effect.
 		setScaleType(ImageView.ScaleType.MATRIX);
 		gd = new GestureDetector(context, this);
@@ -78,6 +74,10 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 		upPoint = new PointF();
 		matrix = new Matrix();
 		saveMatrix = new Matrix();
+	}
+
+	public MyImageView(Context context) {
+		this(context, null);
 	}
 
 	public void setOnShowTipsListener(OnShowTipsListener listener) {
@@ -195,7 +195,8 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 			matrixInfoRect = getMatrixInfo(matrix);
 		}
 
-		return false;
+		// Consumed, so the moves and the lift of this press come here too.
+		return true;
 	}
 
 	/**
@@ -314,16 +315,18 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 
 	@Override
 	public void run() {
-		if (imageIsMoveOrZooming)
-			return;
+		synchronized (this) {
+			if (imageIsMoveOrZooming)
+				return;
 
-		imageIsMoveOrZooming = true;
+			imageIsMoveOrZooming = true;
+		}
 
 		if (zoomCale > 1f) {
-			for (int i = 1; i < 50; i++) {
+			for (int i = 1; i <= 50; i++) {
 				matrix.set(saveMatrix);
-				// This takes 49 linear steps around the press point. With zoomCale 1.8, step i
-				// scales by 1 + 0.016i and ends at 1.784.
+				// This takes 50 linear steps around the press point. With zoomCale 1.8, step i
+				// scales by 1 + 0.016i and ends at 1.8.
 				matrix.postScale((zoomCale - 1f) / 50 * i + 1f, (zoomCale - 1f) / 50 * i + 1f, downPoint.x, downPoint.y);
 				handler.sendEmptyMessage(0);
 				try {
@@ -334,7 +337,7 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 			}
 			zoomCale = 0.0f;
 		} else if (zoomCale > 0f && zoomCale < 1f) {
-			for (int i = 1; i < 50; i++) {
+			for (int i = 1; i <= 50; i++) {
 				matrix.set(saveMatrix);
 				matrix.postScale(1f - (1f - zoomCale) / 50 * i, 1f - (1f - zoomCale) / 50 * i, downPoint.x, downPoint.y);
 				handler.sendEmptyMessage(0);
@@ -450,15 +453,15 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 		}
 
 		if (matrixInfoRect.left != endX) {
-			// Far targets get one 90% screen step, and near ones are reached directly. True means
-			// a pan started, false that it is already at the edge.
-			if (Math.abs(endX - matrixInfoRect.left) > +currentMove + 50) {
+			// Far targets get one 90% screen step, and near ones are reached directly, in 5 px
+			// steps rounded up. True means a pan started, false that it is already at the edge.
+			if (Math.abs(endX - matrixInfoRect.left) > currentMove * 5 + 50) {
 				if (endX - matrixInfoRect.left > 0)
 					moveX = currentMove;
 				else
 					moveX = -currentMove;
 			} else {
-				moveX = endX - matrixInfoRect.left;
+				moveX = (endX - matrixInfoRect.left + (endX > matrixInfoRect.left ? 4 : -4)) / 5;
 			}
 
 			Thread t = new Thread(this);
@@ -481,13 +484,13 @@ public class MyImageView extends ImageView implements Runnable, GestureDetector.
 		}
 
 		if (matrixInfoRect.top != endY) {
-			if (Math.abs(endY - matrixInfoRect.top) > +currentMove + 50) {
+			if (Math.abs(endY - matrixInfoRect.top) > currentMove * 5 + 50) {
 				if (endY - matrixInfoRect.top > 0)
 					moveY = +currentMove;
 				else
 					moveY = -currentMove;
 			} else {
-				moveY = endY - matrixInfoRect.top;
+				moveY = (endY - matrixInfoRect.top + (endY > matrixInfoRect.top ? 4 : -4)) / 5;
 			}
 
 			Thread t = new Thread(this);

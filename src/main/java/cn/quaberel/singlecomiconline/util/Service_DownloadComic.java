@@ -55,7 +55,7 @@ public class Service_DownloadComic extends Service {
 	private final IBinder myBinder = new LocalBinder();
 	CommandReceiver cmdReceiver;
 	Intent myIntent;
-	boolean isRun = true;
+	volatile boolean isRun = true;
 	String actionName = "";
 	ArrayList<DownloadComicThread> arrDownloadComicThread;
 
@@ -85,70 +85,74 @@ public class Service_DownloadComic extends Service {
 			// the catch below swallows it.
 			int volumeId[] = intent.getIntArrayExtra("volumeid");
 
-			try {
-				if (cmd == CMD_ADDDOWN) {
-					// 添加到任务管理
-					for (int i = 0; i < volumeId.length; i++) {
-						// Ids of 0 or less are skipped, and an id already in the list is not added
-						// again, so each volume has at most one entry.
-						if (volumeId[i] > 0) {
-							boolean isExist = false;
-							for (int j = 0; j < arrDownloadComicThread.size(); j++) {
-								if (arrDownloadComicThread.get(j).volumeId == volumeId[i]) {
-									isExist = true;
-									break;
+			// The list and myIntent are shared with the download threads, so both go under the
+			// service's lock.
+			synchronized (Service_DownloadComic.this) {
+				try {
+					if (cmd == CMD_ADDDOWN) {
+						// 添加到任务管理
+						for (int i = 0; i < volumeId.length; i++) {
+							// Ids of 0 or less are skipped, and an id already in the list is not added
+							// again, so each volume has at most one entry.
+							if (volumeId[i] > 0) {
+								boolean isExist = false;
+								for (int j = 0; j < arrDownloadComicThread.size(); j++) {
+									if (arrDownloadComicThread.get(j).volumeId == volumeId[i]) {
+										isExist = true;
+										break;
+									}
 								}
-							}
 
-							if (!isExist) {
-								// 添加到线程列表中
-								DownloadComicThread m = new DownloadComicThread(
-										comicId, volumeId[i], STATUS_WAIT);
-								arrDownloadComicThread.add(m);
-							}
-						}
-					}
-
-					checkThread();
-				} else if (cmd == CMD_STOPDOWN) {
-					// 删除下载
-					for (int i = 0; i < volumeId.length; i++) {
-						if (volumeId[i] > 0) {
-							for (int j = 0; j < arrDownloadComicThread.size(); j++) {
-								if (arrDownloadComicThread.get(j).volumeId == volumeId[i]) {
-
-									// Marking STOP lets a running DownloadThread leave at its next
-									// status check.
-									arrDownloadComicThread.get(j).runStatus = STATUS_STOP;
-									sendBroadcast(
-											CMD_STOPDOWN,
-											arrDownloadComicThread.get(j).comicId,
-											new int[] { arrDownloadComicThread
-													.get(j).volumeId }, 0);
-
-									arrDownloadComicThread.remove(j);
-
+								if (!isExist) {
+									// 添加到线程列表中
+									DownloadComicThread m = new DownloadComicThread(
+											comicId, volumeId[i], STATUS_WAIT);
+									arrDownloadComicThread.add(m);
 								}
 							}
 						}
-					}
 
-					// The queue is refilled only when a single volume was stopped.
-					if (volumeId.length == 1) {
 						checkThread();
+					} else if (cmd == CMD_STOPDOWN) {
+						// 删除下载
+						for (int i = 0; i < volumeId.length; i++) {
+							if (volumeId[i] > 0) {
+								for (int j = 0; j < arrDownloadComicThread.size(); j++) {
+									if (arrDownloadComicThread.get(j).volumeId == volumeId[i]) {
+
+										// Marking STOP lets a running DownloadThread leave at its next
+										// status check.
+										arrDownloadComicThread.get(j).runStatus = STATUS_STOP;
+										sendBroadcast(
+												CMD_STOPDOWN,
+												arrDownloadComicThread.get(j).comicId,
+												new int[] { arrDownloadComicThread
+														.get(j).volumeId }, 0);
+
+										arrDownloadComicThread.remove(j);
+
+									}
+								}
+							}
+						}
+
+						// The queue is refilled only when a single volume was stopped.
+						if (volumeId.length == 1) {
+							checkThread();
+						}
+					} else if (cmd == CMD_STOPSERVICE) {
+						isRun = false;
+						Service_DownloadComic.this.stopSelf();
 					}
-				} else if (cmd == CMD_STOPSERVICE) {
-					isRun = false;
-					Service_DownloadComic.this.stopSelf();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 	}
 
 	@Override
-	public void onStart(Intent intent, int startId) {
+	public synchronized void onStart(Intent intent, int startId) {
 		// The start intent must carry an "actionname" extra. myIntent is created here, so no
 		// status broadcast can go out before the first start.
 		Bundle bundle = intent.getExtras();
@@ -212,7 +216,9 @@ public class Service_DownloadComic extends Service {
 			threadManager.runStatus = STATUS_ERROR;
 			// Removes this volume and reports the error, then checkThread starts the next waiting
 			// one.
-			arrDownloadComicThread.remove(threadManager);
+			synchronized (Service_DownloadComic.this) {
+				arrDownloadComicThread.remove(threadManager);
+			}
 
 			Bundle b1 = new Bundle();
 			b1.putInt("comicid", modelLocalVolume.comicId);
@@ -281,7 +287,9 @@ public class Service_DownloadComic extends Service {
 
 				if (threadManager.runStatus == STATUS_STOP) {
 					// 停止
-					arrDownloadComicThread.remove(threadManager);
+					synchronized (Service_DownloadComic.this) {
+						arrDownloadComicThread.remove(threadManager);
+					}
 					return;
 				}
 
@@ -301,7 +309,13 @@ public class Service_DownloadComic extends Service {
 						inStream = NetWork.downFile(Service_DownloadComic.this,
 								myUrl);
 					} catch (Exception e) {
-						// 网络不稳定不能正常获取时，等待后重试当前文件
+						// 网络不稳定不能正常获取时，等待后重试当前文件，停止或服务停止时退出
+						if (threadManager.runStatus == STATUS_STOP || !isRun) {
+							synchronized (Service_DownloadComic.this) {
+								arrDownloadComicThread.remove(threadManager);
+							}
+							return;
+						}
 						i--;
 						try {
 							sleep(2000);
@@ -313,7 +327,10 @@ public class Service_DownloadComic extends Service {
 
 					if (threadManager.runStatus == STATUS_STOP) {
 						// 停止
-						arrDownloadComicThread.remove(threadManager);
+						synchronized (Service_DownloadComic.this) {
+							arrDownloadComicThread.remove(threadManager);
+						}
+						inStream.close();
 						return;
 					}
 
@@ -340,7 +357,8 @@ public class Service_DownloadComic extends Service {
 						outStream.close();
 						inStream.close();
 					} catch (Exception e) {
-						outStream.close();
+						if (outStream != null)
+							outStream.close();
 						inStream.close();
 
 						error();
@@ -365,13 +383,15 @@ public class Service_DownloadComic extends Service {
 
 					if (threadManager.runStatus == STATUS_STOP) {
 						// 停止
-						arrDownloadComicThread.remove(threadManager);
+						synchronized (Service_DownloadComic.this) {
+							arrDownloadComicThread.remove(threadManager);
+						}
 						return;
 					}
 
-					// 服务停止，退出循环
+					// 服务停止，退出线程，不报告下载完成
 					if (!isRun) {
-						break;
+						return;
 					}
 				}
 
@@ -384,7 +404,9 @@ public class Service_DownloadComic extends Service {
 				msg.setData(b1);
 				msg.sendToTarget();
 
-				arrDownloadComicThread.remove(threadManager);
+				synchronized (Service_DownloadComic.this) {
+					arrDownloadComicThread.remove(threadManager);
+				}
 				checkThread();
 			} catch (Exception ex) {
 				error();
@@ -396,7 +418,7 @@ public class Service_DownloadComic extends Service {
 	/**
 	 * 依据漫画的状态，判断是否有任务在排队，如果有，自动开启下载，只同时下载N本
 	 */
-	private void checkThread() {
+	private synchronized void checkThread() {
 		// Walks the list in order and starts waiting entries until THREAD_MAXNUM running ones have
 		// been counted. STOP entries are dropped.
 		int currentThreadNum = 0;
@@ -406,8 +428,7 @@ public class Service_DownloadComic extends Service {
 				currentThreadNum++;
 			} else if (arrDownloadComicThread.get(i).runStatus == STATUS_WAIT) {
 				// 等待下载中
-				if (currentThreadNum < THREAD_MAXNUM) {
-					startThread(i);
+				if (currentThreadNum < THREAD_MAXNUM && startThread(i)) {
 					arrDownloadComicThread.get(i).runStatus = STATUS_START;
 					currentThreadNum++;
 				}
@@ -422,11 +443,12 @@ public class Service_DownloadComic extends Service {
 	 * 启动一个线程
 	 * 
 	 */
-	private void startThread(int position) {
+	private boolean startThread(int position) {
 		LocalVolume modelLocalVolume = dalLV
 				.getModel(arrDownloadComicThread.get(position).volumeId);
 
-		// Nothing starts when the volume has no local record.
+		// Nothing starts when the volume has no local record, and the entry keeps waiting without
+		// taking a slot.
 		if (modelLocalVolume != null) {
 			DownloadThread thread = new DownloadThread(modelLocalVolume,
 					position);
@@ -437,6 +459,7 @@ public class Service_DownloadComic extends Service {
 					new int[] { arrDownloadComicThread.get(position).volumeId },
 					0);
 		}
+		return modelLocalVolume != null;
 	}
 
 	/**
@@ -479,7 +502,7 @@ public class Service_DownloadComic extends Service {
 		}
 	};
 
-	private void sendBroadcast(int cmd, int comicId, int[] volumeid,
+	private synchronized void sendBroadcast(int cmd, int comicId, int[] volumeid,
 			int progress) {
 		// One Intent is reused, so each call overwrites the extras of the last one.
 		myIntent.putExtra("cmd", cmd);
