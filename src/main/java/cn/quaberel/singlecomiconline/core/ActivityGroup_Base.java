@@ -114,11 +114,11 @@ public class ActivityGroup_Base extends ActivityGroup {
 		}
 
 		@Override
-		protected String doInBackground(String... paramss) {
+		protected String doInBackground(String... params) {
 			// Only the first parameter is used. It is kept so the retry listeners can repeat the
 			// same request.
-			url = paramss[0];
-			String result = NetWork.getServerString(context, paramss[0]);
+			url = params[0];
+			String result = NetWork.getServerString(context, params[0]);
 			if (result == null) {
 				return null;
 			} else {

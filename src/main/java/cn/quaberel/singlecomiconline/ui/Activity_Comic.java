@@ -82,23 +82,23 @@ public class Activity_Comic extends ActivityGroup_Base {
 	}
 
 	@Override
-	public void getServerData(String radioGroup, int uid, Object obj) {
-		if (radioGroup == "comicinfo") {
+	public void getServerData(String cmd, int containerId, Object extData) {
+		if (cmd == "comicinfo") {
 			String url = "http://comic.api.comicapp.example/android30.aspx?cmd=comicinfo&comicid=" + json_Comic.id;
-			ActivityGroup_Base.GetStringByHttpTask task = new ActivityGroup_Base.GetStringByHttpTask(this, radioGroup, uid, null, null);
+			ActivityGroup_Base.GetStringByHttpTask task = new ActivityGroup_Base.GetStringByHttpTask(this, cmd, containerId, null, null);
 			task.execute(new String[] { url });
 		}
 	}
 
 	@Override
-	public void resultStringByHttpTask(String radioGroup, int uid, String json, Object Tag) {
+	public void resultStringByHttpTask(String cmd, int containerId, String result, Object extData) {
 		try {
-			if (radioGroup == "comicinfo") {
+			if (cmd == "comicinfo") {
 				String path = this.getCacheDir() + "/comicinfo.json";
 				// The response is saved only once it parses, so text that fails to parse leaves
 				// the cache as it was.
-				JSONObject js = new JSONObject(json);
-				FileHelper.saveText(new File(path), json);
+				JSONObject js = new JSONObject(result);
+				FileHelper.saveText(new File(path), result);
 				json_Comic = new Json_Comic(js);
 
 				// Only the intro tab and the header are refreshed; the tab labels keep the counts

@@ -117,7 +117,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 	LinearLayout ll_Pic;
 	LinearLayout ll_TopMenu;
 	LinearLayout rl_FooterMenu;
-	LinearLayout rl_TopInfo;
+	LinearLayout ll_TopInfo;
 	MyPageView mpv_ReadAheadLeft;
 	MyPageView mpv_ReadAheadRight;
 
@@ -794,7 +794,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 		mpv_ReadAheadRight.setDrawable(R.drawable.showcache_normal, 0);
 		mpv_ReadAheadRight.setSpace(5);
 
-		rl_TopInfo = (LinearLayout) findViewById(R.id.ll_TopInfo);
+		ll_TopInfo = (LinearLayout) findViewById(R.id.ll_TopInfo);
 
 		setMenuStatus(Config.PreviewMenuStatus);
 	}
@@ -1044,12 +1044,12 @@ public class Activity_Preview extends ActivityGroup_Base {
 			Config.PreviewMenuStatus = 1;
 			ll_TopMenu.setVisibility(View.VISIBLE);
 			rl_FooterMenu.setVisibility(View.VISIBLE);
-			rl_TopInfo.setVisibility(View.GONE);
+			ll_TopInfo.setVisibility(View.GONE);
 		} else if (type == 2) {
 			Config.PreviewMenuStatus = 2;
 			ll_TopMenu.setVisibility(View.GONE);
 			rl_FooterMenu.setVisibility(View.GONE);
-			rl_TopInfo.setVisibility(View.VISIBLE);
+			ll_TopInfo.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1105,7 +1105,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 		}
 	}
 
-	public void getServerData(String cmd, int REQUESTCODE, Object obj) {
+	public void getServerData(String cmd, int containerId, Object obj) {
 		String url = "";
 		if (cmd == "updatecomicclick")// 更新点击量
 		{
@@ -1116,11 +1116,11 @@ public class Activity_Preview extends ActivityGroup_Base {
 			return;
 		}
 		// Resets the count after each report, so no click is reported twice.
-		new GetStringByHttpTask(this, cmd, REQUESTCODE, null, null).execute(url);
+		new GetStringByHttpTask(this, cmd, containerId, null, null).execute(url);
 		clickcount = 0;
 	}
 
-	public void resultStringByHttpTask(String cmd, int REQUESTCODE,
+	public void resultStringByHttpTask(String cmd, int containerId,
 			String result, Object obj) {
 		try {
 			JSONObject jsonObject;

@@ -115,7 +115,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 
 	@Override
 	public void resultStringByHttpTask(String cmd, int tag, String result,
-			Object errorObject) {
+			Object extData) {
 		try {
 			// A first-page result replaces the whole list and rebuilds the view.
 			if (cmd == "volumelist" && tag == -1) {
@@ -318,7 +318,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 				{
 					@Override
 					public void onCreateContextMenu(ContextMenu menu,
-							View paramAnonymousView,
+							View v,
 							ContextMenu.ContextMenuInfo menuInfo) {
 					}
 				});

@@ -268,7 +268,7 @@ public class Service_DownloadComic extends Service {
 				if (fileJSON.exists() && fileJSON.length() > 0) {
 					jsonStr = FileHelper.readText(fileJSONName);
 				} else {
-					String exmplUrl = "http://comic-api.example/android30.aspx?cmd=volumeconfig&comicid="
+					String url = "http://comic-api.example/android30.aspx?cmd=volumeconfig&comicid="
 							+ modelLocalVolume.comicId
 							+ "&volumeid="
 							+ modelLocalVolume.volumeId
@@ -276,7 +276,7 @@ public class Service_DownloadComic extends Service {
 							+ Config.screenWidth
 							+ "&screenheight=" + Config.screenHeight;
 					jsonStr = NetWork.getServerString(
-							Service_DownloadComic.this, exmplUrl);
+							Service_DownloadComic.this, url);
 
 					if (jsonStr != null) {
 						FileHelper.saveText(fileJSON, jsonStr);
