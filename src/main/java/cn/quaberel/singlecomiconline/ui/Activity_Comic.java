@@ -78,7 +78,7 @@ public class Activity_Comic extends ActivityGroup_Base {
 		} catch (JSONException e) {
 		}
 
-		getServerData("comicinfo", -3, null);
+		getServerData("comicinfo", CONTAINER_NOTHING, null);
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class Activity_Comic extends ActivityGroup_Base {
 	};
 
 	private void createMyTab() {
-		myTab = new MyTab(this, 1, R.id.ll_MyTabContainer, 14);
+		myTab = new MyTab(this, MyTab.STYLE_TAB, R.id.ll_MyTabContainer, 14);
 		myTab.add("简介");
 		myTab.add("目录(" + (int) json_Comic.volumeCount + ")");
 		myTab.add("下载(" + dalLV.getCount(json_Comic.id, -1) + ")");

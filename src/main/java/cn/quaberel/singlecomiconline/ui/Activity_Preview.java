@@ -32,6 +32,7 @@ import cn.quaberel.singlecomiconline.util.Config;
 import cn.quaberel.singlecomiconline.util.FileHelper;
 import cn.quaberel.singlecomiconline.util.MyImageView;
 import cn.quaberel.singlecomiconline.util.MyPageView;
+import cn.quaberel.singlecomiconline.util.Service_DownloadComic;
 import cn.quaberel.singlecomiconline.util.Shared;
 import cn.quaberel.singlecomiconline284.R;
 
@@ -450,7 +451,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 					return new Json_VolumeConfig(new JSONObject(json));
 				} else {
 					LocalVolume lv = dalLV.getModel(volumeId);
-					if (lv != null && lv.downStatus == 3) {
+					if (lv != null && lv.downStatus == Service_DownloadComic.STATUS_OVER) {
 						String pathJson = getDownPath(Config.isSaveInSDCard)
 								+ "/" + comicId + "/" + volumeId + "/"
 								+ volumeId + ".json";
@@ -600,7 +601,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 		// Frees all cached bitmaps, then reports this session's click count to the server.
 		recycleCurrentFiles();
 		recycleAll();
-		getServerData("updatecomicclick", -3, null);
+		getServerData("updatecomicclick", CONTAINER_NOTHING, null);
 		isRun = false;
 		super.onDestroy();
 	}
@@ -663,12 +664,11 @@ public class Activity_Preview extends ActivityGroup_Base {
 		myImageView.setOnShowTipsListener(new MyImageView.OnShowTipsListener() {
 			@Override
 			public void onClick(int area) {
-				// Tap areas: 1 is left, 2 is right, 3 is the center.
-				if (area == 1) {
+				if (area == MyImageView.CLICK_LEFT) {
 					clickLeft();
-				} else if (area == 3) {
+				} else if (area == MyImageView.CLICK_CENTER) {
 					clickCenter();
-				} else if (area == 2) {
+				} else if (area == MyImageView.CLICK_RIGHT) {
 					clickRight();
 				}
 			}
@@ -918,7 +918,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 					json_VolumeConfig = null;
 					recycleCurrentFiles();
 					recycleAll();
-					getServerData("updatecomicclick", -3, null);
+					getServerData("updatecomicclick", CONTAINER_NOTHING, null);
 				} else {
 					Toast.makeText(this, "已经是最后一卷", Toast.LENGTH_SHORT).show();
 				}
@@ -1011,10 +1011,10 @@ public class Activity_Preview extends ActivityGroup_Base {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
-			if (Config.PreviewMenuStatus == 1) {
-				setMenuStatus(2);
-			} else if (Config.PreviewMenuStatus == 2) {
-				setMenuStatus(1);
+			if (Config.PreviewMenuStatus == Config.MENU_BIG) {
+				setMenuStatus(Config.MENU_SMALL);
+			} else if (Config.PreviewMenuStatus == Config.MENU_SMALL) {
+				setMenuStatus(Config.MENU_BIG);
 			}
 			return true;
 		case KeyEvent.KEYCODE_BACK:
@@ -1040,13 +1040,13 @@ public class Activity_Preview extends ActivityGroup_Base {
 
 	// 两个状态随时切换，第3个状态无
 	private void setMenuStatus(int type) {
-		if (type == 1) {
-			Config.PreviewMenuStatus = 1;
+		if (type == Config.MENU_BIG) {
+			Config.PreviewMenuStatus = Config.MENU_BIG;
 			ll_TopMenu.setVisibility(View.VISIBLE);
 			rl_FooterMenu.setVisibility(View.VISIBLE);
 			ll_TopInfo.setVisibility(View.GONE);
-		} else if (type == 2) {
-			Config.PreviewMenuStatus = 2;
+		} else if (type == Config.MENU_SMALL) {
+			Config.PreviewMenuStatus = Config.MENU_SMALL;
 			ll_TopMenu.setVisibility(View.GONE);
 			rl_FooterMenu.setVisibility(View.GONE);
 			ll_TopInfo.setVisibility(View.VISIBLE);
@@ -1069,10 +1069,10 @@ public class Activity_Preview extends ActivityGroup_Base {
 	}
 
 	private void clickCenter() {
-		if (Config.PreviewMenuStatus == 1) {// 隐藏所有按钮
-			setMenuStatus(2);
-		} else if (Config.PreviewMenuStatus == 2) {// 显示按钮
-			setMenuStatus(1);
+		if (Config.PreviewMenuStatus == Config.MENU_BIG) {// 隐藏所有按钮
+			setMenuStatus(Config.MENU_SMALL);
+		} else if (Config.PreviewMenuStatus == Config.MENU_SMALL) {// 显示按钮
+			setMenuStatus(Config.MENU_BIG);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class View_CommentList extends ActivityGroup_Base {
        super.onCreate(savedInstanceState);
        loadView(this, R.layout.view_commentlist);
        init();       
-       getServerData("commentlist",-1,null);
+       getServerData("commentlist",CONTAINER_FILL,null);
     }
 	
 	public void init(){
@@ -73,9 +73,10 @@ public class View_CommentList extends ActivityGroup_Base {
 	public void resultStringByHttpTask(String cmd, int containerId,
 			String resultString,Object params) {		
 		try{
-			// containerId tells the replies apart: -1 is the first load, which builds the whole
-			// list; the footer container id is a next-page append; commentadd uses -2.
-			if(cmd == "commentlist" && containerId == -1){
+			// containerId tells the replies apart: CONTAINER_FILL is the first load, which builds
+			// the whole list; the footer container id is a next-page append; commentadd uses
+			// CONTAINER_PROGRESSDIALOG.
+			if(cmd == "commentlist" && containerId == CONTAINER_FILL){
 				JSONObject jsonObjectAll = new JSONObject(resultString);					
 				json_CommentList=new Json_CommentList(jsonObjectAll);					
 				fillListView();	
@@ -122,7 +123,7 @@ public class View_CommentList extends ActivityGroup_Base {
 			@Override
 			public void onClick(View v) {
 				if(!et_Content.getText().toString().equals("")){
-					getServerData("commentadd",-2,et_Content.getText().toString());					
+					getServerData("commentadd",CONTAINER_PROGRESSDIALOG,et_Content.getText().toString());					
 				}else{					
 					Toast t=Toast.makeText(View_CommentList.this, "请填写评论内容.", Toast.LENGTH_SHORT);
 					t.show();

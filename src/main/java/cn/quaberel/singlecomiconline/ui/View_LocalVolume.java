@@ -148,42 +148,41 @@ public class View_LocalVolume extends ActivityGroup_Base {
 				int[] mVids=intent.getIntArrayExtra("volumeid");	
 				int mProgress=intent.getIntExtra("progress", -1);	
 				
-				// Only the first id in volumeid is matched. Codes 1, 6 and 7 set downStatus to 1,
-				// 2 and 3, and code 7 also stores the final progress. Code 5 updates progress
-				// only. Code 8 sets 4 only on a volume whose status is 1.
-				if(cmd_Receive==5){
+				// Only the first id in volumeid is matched. CMD_OVERDOWN also stores the final
+				// progress, and CMD_ERROR marks only a volume that is downloading.
+				if(cmd_Receive==Service_DownloadComic.CMD_UPDATEPROGRESS){
 					for(int i=0;i<arrLocalVolume.size();i++){
 						if(arrLocalVolume.get(i).volumeId==mVids[0]){
 							arrLocalVolume.get(i).progress=mProgress;
 							break;
 						}
 					}	
-				}else if(cmd_Receive==1){
+				}else if(cmd_Receive==Service_DownloadComic.CMD_STARTDOWN){
 					for(int i=0;i<arrLocalVolume.size();i++){
 						if(arrLocalVolume.get(i).volumeId==mVids[0]){
-							arrLocalVolume.get(i).downStatus=1;
+							arrLocalVolume.get(i).downStatus=Service_DownloadComic.STATUS_START;
 							break;
 						}
 					}	
-				}else if(cmd_Receive==6){
+				}else if(cmd_Receive==Service_DownloadComic.CMD_WAITDOWN){
 					for(int i=0;i<arrLocalVolume.size();i++){
 						if(arrLocalVolume.get(i).volumeId==mVids[0]){
-							arrLocalVolume.get(i).downStatus=2;
+							arrLocalVolume.get(i).downStatus=Service_DownloadComic.STATUS_WAIT;
 							break;
 						}
 					}
-				}else if(cmd_Receive==7){
+				}else if(cmd_Receive==Service_DownloadComic.CMD_OVERDOWN){
 					for(int i=0;i<arrLocalVolume.size();i++){
 						if(arrLocalVolume.get(i).volumeId==mVids[0]){
-							arrLocalVolume.get(i).downStatus=3;
+							arrLocalVolume.get(i).downStatus=Service_DownloadComic.STATUS_OVER;
 							arrLocalVolume.get(i).progress=mProgress;
 							break;
 						}
 					}
-				}else if(cmd_Receive==8){
+				}else if(cmd_Receive==Service_DownloadComic.CMD_ERROR){
 					for(int i=0;i<arrLocalVolume.size();i++){
-						if(arrLocalVolume.get(i).volumeId==mVids[0] && arrLocalVolume.get(i).downStatus==1){
-							arrLocalVolume.get(i).downStatus=4;
+						if(arrLocalVolume.get(i).volumeId==mVids[0] && arrLocalVolume.get(i).downStatus==Service_DownloadComic.STATUS_START){
+							arrLocalVolume.get(i).downStatus=Service_DownloadComic.STATUS_ERROR;
 							break;
 						}
 					}
@@ -200,7 +199,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 		// The first label shows the count for -1 minus the count for status 3. For example, 10 and
 		// 4 give "下载中: 6".
 		int t1=dalLV.getCount(comicId,-1);
-		int t2=dalLV.getCount(comicId,3);
+		int t2=dalLV.getCount(comicId,Service_DownloadComic.STATUS_OVER);
 		// 增加headerView
 		View headerView = View.inflate(this,R.layout.listview_item_localvolume_title, null);
 		headerView.setOnClickListener(null);
@@ -244,7 +243,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 		ll_StopAll.setOnClickListener(new ButtonListener());
 		
 		// Both buttons and their icons are disabled when getCount for status 0 returns zero.
-		if(dalLV.getCount(comicId,0)==0){
+		if(dalLV.getCount(comicId,Service_DownloadComic.STATUS_STOP)==0){
 			ll_StartAll.setEnabled(false);
 			ll_StopAll.setEnabled(false);
 			iv_StartAll.setEnabled(false);
@@ -280,7 +279,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 					// offset is subtracted here.
 					LocalVolume model=arrLocalVolume.get((Integer) view.getTag());
 					// Only volumes with downStatus 3 open in the reader.
-					if(model.downStatus==3){
+					if(model.downStatus==Service_DownloadComic.STATUS_OVER){
 						Bundle bundle=new Bundle();
 						bundle.putString("activitytitle", model.volumeTitle);
 						bundle.putBoolean("islocal", true);
@@ -323,7 +322,7 @@ public class View_LocalVolume extends ActivityGroup_Base {
 		switch (item.getItemId()) {
 			case 0:
 				// Deletion is refused while downStatus is 1 or 2; the user must pause first.
-				if(arrLocalVolume.get(position).downStatus==1 || arrLocalVolume.get(position).downStatus==2){
+				if(arrLocalVolume.get(position).downStatus==Service_DownloadComic.STATUS_START || arrLocalVolume.get(position).downStatus==Service_DownloadComic.STATUS_WAIT){
 					Toast t = Toast.makeText(this, "请先暂停下载", Toast.LENGTH_SHORT);
 					t.show();
 				}else{
@@ -384,15 +383,15 @@ public class View_LocalVolume extends ActivityGroup_Base {
 					// stay 0. Status 0 or 4 is switched to 2.
 					int[] ints=new int[arrLocalVolume.size()];
 					for(int i=0;i<arrLocalVolume.size();i++){
-						if(arrLocalVolume.get(i).downStatus==0 || arrLocalVolume.get(i).downStatus==4){
+						if(arrLocalVolume.get(i).downStatus==Service_DownloadComic.STATUS_STOP || arrLocalVolume.get(i).downStatus==Service_DownloadComic.STATUS_ERROR){
 							ints[i]=arrLocalVolume.get(i).volumeId;
-							arrLocalVolume.get(i).downStatus=2;
+							arrLocalVolume.get(i).downStatus=Service_DownloadComic.STATUS_WAIT;
 						}else{
 							ints[i]=0;
 						}
 					}
 					//通知开始下载	
-					intent.putExtra("cmd", 0);
+					intent.putExtra("cmd", Service_DownloadComic.CMD_ADDDOWN);
 					intent.putExtra("comicid", comicId);
 					intent.putExtra("volumeid", ints);
 					sendBroadcast(intent);
@@ -402,18 +401,18 @@ public class View_LocalVolume extends ActivityGroup_Base {
 					//暂停和下载中的全部暂停
 					int[] ints=new int[arrLocalVolume.size()];
 					for(int i=0;i<arrLocalVolume.size();i++){
-						if(arrLocalVolume.get(i).downStatus==1 || arrLocalVolume.get(i).downStatus==2){
+						if(arrLocalVolume.get(i).downStatus==Service_DownloadComic.STATUS_START || arrLocalVolume.get(i).downStatus==Service_DownloadComic.STATUS_WAIT){
 							ints[i]=arrLocalVolume.get(i).volumeId;
-							arrLocalVolume.get(i).downStatus=0;
+							arrLocalVolume.get(i).downStatus=Service_DownloadComic.STATUS_STOP;
 						}else{
 							ints[i]=0;
 						}
 					}
 					//通知取消下载
-					intent.putExtra("cmd", 2);
+					intent.putExtra("cmd", Service_DownloadComic.CMD_STOPDOWN);
 					intent.putExtra("volumeid", ints);
 					sendBroadcast(intent);
-					intent.putExtra("cmd", 2);
+					intent.putExtra("cmd", Service_DownloadComic.CMD_STOPDOWN);
 					intent.putExtra("volumeid", new int[]{0});
 					sendBroadcast(intent);//停止所有下载
 		

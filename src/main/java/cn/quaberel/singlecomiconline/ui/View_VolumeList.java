@@ -27,6 +27,7 @@ import cn.quaberel.singlecomiconline.model.LocalVolume;
 import cn.quaberel.singlecomiconline.model.Volume;
 import cn.quaberel.singlecomiconline.util.Adapter_VolumeList;
 import cn.quaberel.singlecomiconline.util.Config;
+import cn.quaberel.singlecomiconline.util.Service_DownloadComic;
 import cn.quaberel.singlecomiconline.util.Shared;
 import cn.quaberel.singlecomiconline284.R;
 
@@ -74,7 +75,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 		if (pageSize == 0)
 			pageSize = 30;
 		init();
-		getServerData("volumelist", -1, null);
+		getServerData("volumelist", CONTAINER_FILL, null);
 	}
 
 	@Override
@@ -95,10 +96,10 @@ public class View_VolumeList extends ActivityGroup_Base {
 	@Override
 	public void getServerData(String cmd, int tag, Object obj) {
 		String url = "";
-		// The tag picks the request. -1 fetches page 1 and resets page. The footer id fetches the
-		// current page, which the caller has already advanced. -2 fetches every volume with
-		// pagesize=-1 for "download all".
-		if (cmd == "volumelist" && tag == -1) {
+		// The tag picks the request. CONTAINER_FILL fetches page 1 and resets page. The footer id
+		// fetches the current page, which the caller has already advanced.
+		// CONTAINER_PROGRESSDIALOG fetches every volume with pagesize=-1 for "download all".
+		if (cmd == "volumelist" && tag == CONTAINER_FILL) {
 			page = 1;
 			url = "http://comic.api.example/android30.aspx?cmd=" + cmd + "&pagesize=" + pageSize + "&comicid="
 					+ comicId + "&orderby=" + Config.volumeListOrderBy;
@@ -107,7 +108,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 			url = "http://comic.api.example/android30.aspx?cmd=" + cmd + "&pagesize=" + pageSize + "&comicid="
 					+ comicId + "&page=" + page + "&orderby="
 					+ Config.volumeListOrderBy;
-		else if (cmd == "volumelist" && tag == -2)
+		else if (cmd == "volumelist" && tag == CONTAINER_PROGRESSDIALOG)
 			url = "http://comic.api.example/android30.aspx?cmd=" + cmd + "&pagesize=-1" + "&comicid=" + comicId;
 		// 实例化内部类GetStringByHttpTask并执行所重写的方法
 		new GetStringByHttpTask(this, cmd, tag, null, null).execute(url);
@@ -118,7 +119,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 			Object extData) {
 		try {
 			// A first-page result replaces the whole list and rebuilds the view.
-			if (cmd == "volumelist" && tag == -1) {
+			if (cmd == "volumelist" && tag == CONTAINER_FILL) {
 				JSONObject json = new JSONObject(result);
 				json_VolumeList = new Json_VolumeList(json);// 解析json数据
 				fillVolumeList();
@@ -135,7 +136,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 				adapter.notifyDataSetChanged();
 				addFooterView();
 				isLoadingNextPage = false;
-			} else if (cmd == "volumelist" && tag == -2)// DownAll
+			} else if (cmd == "volumelist" && tag == CONTAINER_PROGRESSDIALOG)// DownAll
 			{
 				JSONObject json = new JSONObject(result);
 				Json_VolumeList j = new Json_VolumeList(json);// 解析json数据
@@ -179,7 +180,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 							sd.Save("volumelistorderby", 0);
 						}
 						// A new order starts again from page 1, which rebuilds the list.
-						getServerData("volumelist", -1, null);
+						getServerData("volumelist", CONTAINER_FILL, null);
 					}
 				});
 		listView.addHeaderView(titleView);
@@ -249,7 +250,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 															.start();
 												} else
 													getServerData(
-															"volumelist", -2,
+															"volumelist", CONTAINER_PROGRESSDIALOG,
 															null);
 											}
 										})
@@ -267,7 +268,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 							(new DownAllThread(View_VolumeList.this,
 									json_VolumeList)).start();
 						} else
-							getServerData("volumelist", -2, null);
+							getServerData("volumelist", CONTAINER_PROGRESSDIALOG, null);
 					}
 				} else
 					try {
@@ -280,7 +281,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 						b.putInt("page", 1);
 						LocalVolume model = dalDVL.getModel(volume.id);
 						// Only a local record with downStatus 3 opens the volume with islocal set.
-						if (model != null && model.downStatus == 3)
+						if (model != null && model.downStatus == Service_DownloadComic.STATUS_OVER)
 							b.putBoolean("islocal", true);
 						startActivity(new Intent(View_VolumeList.this,
 								Activity_Preview.class).putExtras(b));

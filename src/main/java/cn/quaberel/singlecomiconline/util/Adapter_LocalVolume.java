@@ -98,30 +98,30 @@ public class Adapter_LocalVolume extends BaseAdapter {
 		if(activity.arrLocalVolume.get(position).cropFilesCount == activity.arrLocalVolume.get(position).progress){
 			// When progress reaches the page count, the stored status is forced to finished,
 			// whatever it was. This also happens when both are 0.
-			activity.arrLocalVolume.get(position).downStatus = 3;
+			activity.arrLocalVolume.get(position).downStatus = Service_DownloadComic.STATUS_OVER;
 		}
 		// Downloading fills the primary bar. Waiting, stopped and error fill only the secondary
 		// bar. Finished hides the bar and shows tv_Over. Any other status leaves the zeroed bar
 		// and default icons.
-		if (activity.arrLocalVolume.get(position).downStatus == 1) {
+		if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_START) {
 			pb_DownProgress.setProgress(activity.arrLocalVolume.get(position).progress);
 			iv_DownStatus.setBackgroundResource(R.drawable.small_start);
 			iv_Start.setBackgroundResource(R.drawable.selector_button_stop);
-		} else if (activity.arrLocalVolume.get(position).downStatus == 2) {
+		} else if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_WAIT) {
 			pb_DownProgress.setSecondaryProgress(activity.arrLocalVolume.get(position).progress);
 			iv_DownStatus.setBackgroundResource(R.drawable.small_wait);
 			iv_Start.setBackgroundResource(R.drawable.selector_button_stop);
-		} else if (activity.arrLocalVolume.get(position).downStatus == 0) {
+		} else if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_STOP) {
 			pb_DownProgress.setSecondaryProgress(activity.arrLocalVolume.get(position).progress);
 			iv_DownStatus.setBackgroundResource(R.drawable.small_stop);
 			iv_Start.setBackgroundResource(R.drawable.selector_button_start);
-		} else if (activity.arrLocalVolume.get(position).downStatus == 3) {
+		} else if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_OVER) {
 			iv_DownStatus.setBackgroundResource(R.drawable.small_over);
 			iv_Start.setBackgroundResource(R.drawable.selector_button_delete);
 			pb_DownProgress.setVisibility(View.GONE);
 			tv_Progress.setVisibility(View.GONE);
 			tv_Over.setVisibility(View.VISIBLE);
-		} else if (activity.arrLocalVolume.get(position).downStatus == 4) {
+		} else if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_ERROR) {
 			pb_DownProgress.setSecondaryProgress(activity.arrLocalVolume.get(position).progress);
 			iv_DownStatus.setBackgroundResource(R.drawable.small_error);
 			iv_Start.setBackgroundResource(R.drawable.selector_button_start);
@@ -158,26 +158,26 @@ public class Adapter_LocalVolume extends BaseAdapter {
 		 */
 		public void onClick(View view) {
 			if(view.getId() == R.id.ll_Start){
-				if (activity.arrLocalVolume.get(position).downStatus == 0) {//停止下载
-					intent.putExtra("cmd", 0);
+				if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_STOP) {//停止下载
+					intent.putExtra("cmd", Service_DownloadComic.CMD_ADDDOWN);
 					intent.putExtra("comicid", activity.comicId);
 					intent.putExtra("volumeid", new int[] { activity.arrLocalVolume.get(position).volumeId });
 					activity.sendBroadcast(intent);
 
-					activity.arrLocalVolume.get(position).downStatus = 2;
-				} else if (activity.arrLocalVolume.get(position).downStatus == 1 || activity.arrLocalVolume.get(position).downStatus == 2) {
-					intent.putExtra("cmd", 2);
+					activity.arrLocalVolume.get(position).downStatus = Service_DownloadComic.STATUS_WAIT;
+				} else if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_START || activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_WAIT) {
+					intent.putExtra("cmd", Service_DownloadComic.CMD_STOPDOWN);
 					intent.putExtra("volumeid", new int[] { activity.arrLocalVolume.get(position).volumeId });
 					activity.sendBroadcast(intent);
 
-					activity.arrLocalVolume.get(position).downStatus = 0;
-				}else if (activity.arrLocalVolume.get(position).downStatus == 4) {//下载异常
-					intent.putExtra("cmd", 0);
+					activity.arrLocalVolume.get(position).downStatus = Service_DownloadComic.STATUS_STOP;
+				}else if (activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_ERROR) {//下载异常
+					intent.putExtra("cmd", Service_DownloadComic.CMD_ADDDOWN);
 					intent.putExtra("volumeid", new int[] { activity.arrLocalVolume.get(position).volumeId });
 					activity.sendBroadcast(intent);
 
-					activity.arrLocalVolume.get(position).downStatus = 2;
-				} else if(activity.arrLocalVolume.get(position).downStatus == 3){
+					activity.arrLocalVolume.get(position).downStatus = Service_DownloadComic.STATUS_WAIT;
+				} else if(activity.arrLocalVolume.get(position).downStatus == Service_DownloadComic.STATUS_OVER){
 					deleteLocalVolume(position);
 				}
 
