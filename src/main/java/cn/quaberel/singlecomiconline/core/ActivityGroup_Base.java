@@ -118,12 +118,7 @@ public class ActivityGroup_Base extends ActivityGroup {
 			// Only the first parameter is used. It is kept so the retry listeners can repeat the
 			// same request.
 			url = params[0];
-			String result = NetWork.getServerString(context, params[0]);
-			if (result == null) {
-				return null;
-			} else {
-				return result;
-			}
+			return NetWork.getServerString(context, params[0]);
 		}
 
 		@Override

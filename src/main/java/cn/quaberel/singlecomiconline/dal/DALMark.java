@@ -157,18 +157,16 @@ public class DALMark {
 	 * first. A comicId of -1 lists all marks. Returns null when empty.
 	 */
 	public ArrayList<Mark> getModelList(int comicId, int sequence) { 
-		int ComicId = comicId;
-		int Sequence = sequence;
 		String where = "";
 		String order = "";
 		
-		if (ComicId != -1){
+		if (comicId != -1){
 			where += " and ComicId = "+ comicId;
 		}
 
-		if (Sequence == 0) {
+		if (sequence == 0) {
 			order = " order by id asc";
-		} else if (Sequence == 1) {
+		} else if (sequence == 1) {
 			order = " order by id desc";
 		}
 		

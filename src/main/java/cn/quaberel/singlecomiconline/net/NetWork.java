@@ -98,8 +98,7 @@ public class NetWork {
 			String httpUrl = url.replace("http://comic.api.comicapp.example/android30.aspx", "http://comic.api.comicapp1.example/android30.aspx");
 			URL oldUrl = new URL(httpUrl);
 			httpUrl = httpUrl.replace(oldUrl.getHost(), proxy);
-			String loadUrl = httpUrl;
-			conn = (HttpURLConnection) new URL(loadUrl).openConnection();
+			conn = (HttpURLConnection) new URL(httpUrl).openConnection();
 			conn.setRequestProperty("X-Online-Host", oldUrl.getHost());
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(16000);
@@ -107,8 +106,7 @@ public class NetWork {
 			// cmnet uses the same host rewrite as cmwap but connects directly; wifi and other
 			// networks keep the URL unchanged.
 			String httpUrl = url.replace("http://comic.api.comicapp.example/android30.aspx", "http://comic.api.comicapp1.example/android30.aspx");
-			String loadUrl = httpUrl;
-			conn = (HttpURLConnection) new URL(loadUrl).openConnection();
+			conn = (HttpURLConnection) new URL(httpUrl).openConnection();
 			conn.setConnectTimeout(6000);
 			conn.setReadTimeout(12000);
 		} else if ("wifi".equals(Config.currentNetWorkType)) {

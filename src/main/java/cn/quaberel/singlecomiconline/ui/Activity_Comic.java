@@ -86,7 +86,7 @@ public class Activity_Comic extends ActivityGroup_Base {
 		if (cmd == "comicinfo") {
 			String url = "http://comic.api.comicapp.example/android30.aspx?cmd=comicinfo&comicid=" + json_Comic.id;
 			ActivityGroup_Base.GetStringByHttpTask task = new ActivityGroup_Base.GetStringByHttpTask(this, cmd, containerId, null, null);
-			task.execute(new String[] { url });
+			task.execute(url);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class Activity_Comic extends ActivityGroup_Base {
 	private void createMyTab() {
 		myTab = new MyTab(this, MyTab.STYLE_TAB, R.id.ll_MyTabContainer, 14);
 		myTab.add("简介");
-		myTab.add("目录(" + (int) json_Comic.volumeCount + ")");
+		myTab.add("目录(" + json_Comic.volumeCount + ")");
 		myTab.add("下载(" + dalLV.getCount(json_Comic.id, -1) + ")");
 		myTab.add("评论(" + json_Comic.commentCount + ")");
 		myTab.setOnClickListener(myTabOnClickListener);

@@ -302,7 +302,7 @@ public class Activity_Preview extends ActivityGroup_Base {
 			// Loop steps, in order: load the config, then the current page at `page`, then one
 			// read-ahead page per pass. It polls every 100 ms, and waits an extra 200 ms after an
 			// exception.
-			while (false != isRun) {
+			while (isRun) {
 				try {
 					if (json_VolumeConfig == null) {
 						json_VolumeConfig = getJson_VolumeConfig();
@@ -473,9 +473,8 @@ public class Activity_Preview extends ActivityGroup_Base {
 		 * returns a Files with a null bitmap, and setMyImageView shows an error message for it.
 		 */
 		public Files downFiles(int page) throws Exception {
-			Files f = null;
+			Files f = new Files(page, null);
 			Bitmap bitmap = null;
-			f = new Files(page, null);
 			if (isLocal) {
 				bitmap = BitmapFactory
 						.decodeFile(getDownPath(Config.isSaveInSDCard) + "/"

@@ -49,7 +49,7 @@ public class View_Comic extends ActivityGroup_Base {
 		tv_Space.setText("篇幅: " + json_Comic.spaceTitle);
 		tv_Class.setText("情节: " + json_Comic.classTitle);
 		tv_State.setText("状态: " + state);
-		tv_VolumeCount.setText("卷数: " + (int) json_Comic.volumeCount);
+		tv_VolumeCount.setText("卷数: " + json_Comic.volumeCount);
 		// content must be non-null; an empty string shows a placeholder text instead.
 		tv_Content.setText(json_Comic.content.equals("") ? "暂无介绍" : json_Comic.content);
 

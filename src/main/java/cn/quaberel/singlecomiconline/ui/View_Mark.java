@@ -175,7 +175,7 @@ public class View_Mark extends ActivityGroup_Base {
 					ContextMenu.ContextMenuInfo menuInfo) {
 				// Position 0 is the header row, so list position 1 maps to arrMark index 0. The header
 				// and the empty-list footer get no menu.
-				int pos = (int) ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;// 获取当前选中位置
+				int pos = ((AdapterView.AdapterContextMenuInfo) menuInfo).position - 1;// 获取当前选中位置
 				if (pos < 0 || pos >= arrMark.size())
 					return;
 				menu.setHeaderTitle(arrMark.get(pos).volumeTitle + " - 第"
@@ -190,7 +190,7 @@ public class View_Mark extends ActivityGroup_Base {
 	{
 		// Uses the same header offset as the context menu: the row at position 3 is arrMark index
 		// 2.
-		int pos = (int) ((AdapterView.AdapterContextMenuInfo) item
+		int pos = ((AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo()).position - 1;// 获取当前选中位置
 		switch (item.getItemId()) {
 		case 0:// 当上下文菜单里的删除按钮被选中

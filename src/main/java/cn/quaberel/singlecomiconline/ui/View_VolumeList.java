@@ -272,7 +272,7 @@ public class View_VolumeList extends ActivityGroup_Base {
 					}
 				} else
 					try {
-						Volume volume = (Volume) json_VolumeList.arrVolumeList
+						Volume volume = json_VolumeList.arrVolumeList
 								.get((Integer) view.getTag());
 						Bundle b = new Bundle();
 						b.putString("activitytitle", volume.title);

@@ -75,7 +75,7 @@ public class Config extends Application{
 	/**
 	 * Set when the class loads and set again in initAppData.
 	 */
-	public static String sdCardDownPath = Environment.getExternalStorageDirectory().toString()+"/ComicReader/Down";;
+	public static String sdCardDownPath = Environment.getExternalStorageDirectory().toString()+"/ComicReader/Down";
 	public static String mobileDownPath = "";//在onCreate中初始化
 	public static int delaultDownWaitMillisecond = 10; //默认每一张图片的下载延迟
 	public static int PreviewMenuStatus = MENU_BIG;
