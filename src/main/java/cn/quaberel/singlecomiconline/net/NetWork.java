@@ -32,7 +32,7 @@ public class NetWork {
 	}
 
 	public static String getServerString(Context context, String httpUrl) {
-		String xmlString = null;
+		String result = null;
 
 		try {
 			String url;
@@ -47,9 +47,9 @@ public class NetWork {
 			// the next URL carry lastlinktime=350.
 			long linkTime = System.currentTimeMillis();
 
-			HttpURLConnection xmlConnection = getConn(context, url);
-			xmlConnection.connect();
-			InputStream inputStream = xmlConnection.getInputStream();
+			HttpURLConnection connection = getConn(context, url);
+			connection.connect();
+			InputStream inputStream = connection.getInputStream();
 			ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
 			try {
 				if (inputStream != null) {
@@ -60,27 +60,27 @@ public class NetWork {
 				}
 			} finally {
 				inputStream.close();
-				xmlConnection.disconnect();
+				connection.disconnect();
 			}
 
 			Config.lastLinkTime = System.currentTimeMillis() - linkTime;
 			// An empty body gives null, the same as any exception, so callers must handle null.
 			if (output.size() > 0)
-				xmlString = output.toString();
+				result = output.toString();
 
 		} catch (Exception e) {
 		}
 
-		return xmlString;
+		return result;
 	}
 
 	/**
 	 * The caller owns the returned stream and must close it; this method never disconnects.
 	 */
 	public static InputStream downFile(Context context, String httpUrl) throws Exception {
-		HttpURLConnection xmlConnection = getConn(context, httpUrl);
-		xmlConnection.connect();
-		return xmlConnection.getInputStream();
+		HttpURLConnection connection = getConn(context, httpUrl);
+		connection.connect();
+		return connection.getInputStream();
 	}
 
 	private static HttpURLConnection getConn(Context context, String url) throws Exception {

@@ -365,7 +365,7 @@ public class Service_DownloadComic extends Service {
 						return;
 					}
 
-					// step 2: 更新数据库
+					// 更新数据库
 					modelLocalVolume.progress = i + 1;
 					if (modelLocalVolume.progress == json.files.length) {
 						modelLocalVolume.downStatus = Service_DownloadComic.STATUS_OVER;
